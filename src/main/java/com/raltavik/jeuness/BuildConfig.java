@@ -1,0 +1,5 @@
+package com.raltavik.jeuness;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
