@@ -136,7 +136,7 @@ public class TonePeakRecognition {
 
     }
 
-    public synchronized void requestCancel() {
+    public void requestCancel() {
         this.isCancelingCurrentOperation.set(true);
     }
 

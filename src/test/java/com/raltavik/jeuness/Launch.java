@@ -41,6 +41,7 @@ public class Launch {
 
     @Test
     public void launch() {
+        trackBackgroundTasks();
         installPlayServices();
         String tone = System.getProperty("tone", "");
         if (!tone.isEmpty()) {
@@ -85,9 +86,13 @@ public class Launch {
         });
     }
 
-    /** Runs AsyncTask backgrounds on real threads, counted, so that idle() can wait for them. */
-    static {
-        final ExecutorService pool = Executors.newCachedThreadPool();
+    private static final ExecutorService pool = Executors.newCachedThreadPool();
+
+    /**
+     * Runs AsyncTask backgrounds on real threads, counted, so that idle() can wait for them.
+     * Robolectric resets this after each test, so each test sets it anew.
+     */
+    static void trackBackgroundTasks() {
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
             pool.execute(() -> {

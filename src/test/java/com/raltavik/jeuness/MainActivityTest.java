@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ public class MainActivityTest {
     private final SharedPreferences prefs = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
     private final String regIdKey = app.getString(R.string.gcm_PROPERTY_REG_ID);
     private final String versionKey = app.getString(R.string.gcm_PROPERTY_APP_VERSION);
+
+    @Before
+    public void trackBackgroundTasks() {
+        Launch.trackBackgroundTasks();
+    }
 
     private TextView start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btn_action);
