@@ -146,7 +146,7 @@ public class Launch {
 
     private static int printedToasts = 0;
 
-    /** Prints the texts that the screen shows, its showing dialog and the toasts since the last print. */
+    /** Prints the texts that the screen shows, its showing dialog and the latest toast if one came since the last print. */
     static void print(Activity screen) {
         List<String> texts = new ArrayList<>();
         collectTexts(screen.getWindow().getDecorView(), texts);
@@ -158,7 +158,8 @@ public class Launch {
             System.out.println("[dialog] " + String.join(" | ", texts));
         }
         List<Toast> toasts = shadowOf(screen.getApplication()).getShownToasts();
-        for (; printedToasts < toasts.size(); printedToasts++) {
+        if (toasts.size() > printedToasts) {
+            printedToasts = toasts.size();
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
     }
