@@ -110,11 +110,9 @@ public class Launch {
         long end = System.currentTimeMillis() + 60000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (runningTasks.get() == 0) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (runningTasks.get() == 0) {
-                    return;
-                }
+            // A task posts its result before its count drops, so both at rest means done.
+            if (runningTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
             }
             try {
                 Thread.sleep(10);

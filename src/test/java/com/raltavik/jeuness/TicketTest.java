@@ -50,7 +50,7 @@ public class TicketTest {
     }
 
     @Before
-    public void trackBackgroundTasks() {
+    public void phoneWithPlayServices() {
         Launch.trackBackgroundTasks();
         Launch.installPlayServices();
     }
