@@ -102,8 +102,10 @@ public class TonePeakRecognition {
             }
         } catch (Throwable e) {
         	// Releases the microphone before rethrowing, so a failed run does not keep the
-        	// recorder open.
-        	recorder.stop();
+        	// recorder open. An uninitialized recorder cannot be stopped, only released.
+        	if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+        		recorder.stop();
+        	}
             recorder.release();
             throw e;
         }

@@ -252,6 +252,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	       
 	    }else{
 	    	Toast.makeText(context,getString(R.string.cannot_detect), Toast.LENGTH_LONG).show();
+	    	// Gives the button back, so that the user can detect again.
+	    	btn_action.setTextColor(getResources().getColor(R.color.WHITE_FULL));
+	    	btn_action.setOnClickListener(MainActivity.this);
 	    }
 		
     }
@@ -348,6 +351,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	            e.printStackTrace(); 
 	        }catch(Exception e){ 
 	        	e.printStackTrace(); 
+	        }finally{
+	        	httpClient.getConnectionManager().shutdown();
 	        }
 		    return null;
 

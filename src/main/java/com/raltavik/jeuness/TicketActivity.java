@@ -211,6 +211,8 @@ public class TicketActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -265,8 +267,13 @@ public class TicketActivity extends Activity implements View.OnClickListener {
 			}
 			
 			// Dismissed on both success and failure paths, so the dialog never stays up after the
-			// task ends.
-			this.pd.dismiss();
+			// task ends. Once the activity is destroyed (rotated or left), its dialog's window is
+			// already gone and dismiss throws.
+			try {
+				this.pd.dismiss();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -22,9 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import ticketserver.TicketServer;
 
@@ -112,6 +117,18 @@ public class TicketTest {
         assertTrue(screen.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingDuringAFetchDoesNotCrash() {
+        detect(18500);
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        TicketActivity screen = Robolectric.buildActivity(TicketActivity.class).setup().pause().stop().destroy().get();
+        // Android closes a destroyed activity's windows, its dialogs too.
+        WindowManagerGlobal.getInstance().closeAll(screen.getActivityToken(), null, null);
+        fetches.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
