@@ -34,9 +34,10 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btn_action);
     }
 
-    private void assertEnabled(TextView button) {
+    /** Enabled as MainActivity enables btn_action: a click listener and text colour WHITE_FULL. */
+    static void assertEnabled(TextView button) {
         assertTrue(button.hasOnClickListeners());
-        assertEquals(app.getColor(R.color.WHITE_FULL), button.getCurrentTextColor());
+        assertEquals(button.getContext().getColor(R.color.WHITE_FULL), button.getCurrentTextColor());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.raltavik.jeuness;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.TextView;
@@ -49,8 +48,7 @@ public class ToneDetectionTest {
         assertEquals(app.getString(R.string.wait_action), action.getText().toString());
         // No ticket server runs here: the request fails and the button is given back.
         assertEquals(app.getString(R.string.cannot_detect), ShadowToast.getTextOfLatestToast());
-        assertTrue(button.hasOnClickListeners());
-        assertEquals(app.getColor(R.color.WHITE_FULL), button.getCurrentTextColor());
+        MainActivityTest.assertEnabled(button);
     }
 
     @Test
