@@ -67,10 +67,10 @@ public class TonePeakRecognition {
             int totalSamplesCount = 0;
             while (isRequiredTimeOut == false
                     && this.isCancelingCurrentOperation.get() == false) {
-                // The count is in 16-bit samples, not bytes. A negative value is an error code and
+                // The count is in 16-bit samples. A negative value is an error code and
                 // is not counted.
-                final int readBytes = recorder.read(audioRecordBuffer, 0, audioRecordBuffer.length);
-                if (readBytes > 0) {
+                final int readSamples = recorder.read(audioRecordBuffer, 0, audioRecordBuffer.length);
+                if (readSamples > 0) {
                     final int maxFreqIndex = FFTW.findMaxFreqIndexFromPCMToFFTdb(audioRecordBuffer,
                             SAMPLE_RATE, FINDING_RANGE_MIN, FINDING_RANGE_MAX, THERSHOLD_DB);
 
@@ -86,7 +86,7 @@ public class TonePeakRecognition {
                     // Stops once hits cover minSampledSecond of audio or timeOutSecond of audio
                     // has been read. With 2 s and 10 s that is 88200 hit samples, about 22
                     // windows, or 441000 samples read.
-                    totalSamplesCount += readBytes;
+                    totalSamplesCount += readSamples;
 
                     //check required time.
                     isRequiredTimeOut |= (currentProcessedSamples >= SAMPLE_RATE * minSampledSecond);
