@@ -93,9 +93,8 @@ public class TicketActivity extends Activity implements View.OnClickListener {
 		}
 		else
 		{
-			Object params[] = { this.ticket_id };
 			GetTicketInfoAsynTask getTicketInfoAsynTask = new GetTicketInfoAsynTask();
-			getTicketInfoAsynTask.execute(params);
+			getTicketInfoAsynTask.execute(this.ticket_id);
 		}
 	}
 	
@@ -114,9 +113,8 @@ public class TicketActivity extends Activity implements View.OnClickListener {
 	    case R.id.action_refresh:
 	    	// Re-fetches with the id cached at the last resume; nothing is re-read from
 	    	// preferences here.
-	    	Object params[] = { this.ticket_id };
 			GetTicketInfoAsynTask getTicketInfoAsynTask = new GetTicketInfoAsynTask();
-			getTicketInfoAsynTask.execute(params);
+			getTicketInfoAsynTask.execute(this.ticket_id);
 	        break;
 	    case R.id.action_main:
 	    	Log.d(this.TAG, "menu click");
