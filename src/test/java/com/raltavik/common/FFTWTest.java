@@ -1,5 +1,6 @@
 package com.raltavik.common;
 
+import static com.raltavik.common.TonePeakRecognition.*;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -11,15 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 public class FFTWTest {
 
     private static short[] sine(double hz, double amplitude) {
-        short[] pcm = new short[4096];
+        short[] pcm = new short[FFT_WINDOW_SIZE];
         for (int i = 0; i < pcm.length; i++) {
-            pcm[i] = (short) (amplitude * 32767 * Math.sin(2 * Math.PI * hz * i / 44100));
+            pcm[i] = (short) (amplitude * 32767 * Math.sin(2 * Math.PI * hz * i / SAMPLE_RATE));
         }
         return pcm;
     }
 
     private static int peak(short[] pcm) {
-        return FFTW.findMaxFreqIndexFromPCMToFFTdb(pcm, 44100, 17000, 22050, -30);
+        return FFTW.findMaxFreqIndexFromPCMToFFTdb(pcm, SAMPLE_RATE, FINDING_RANGE_MIN, FINDING_RANGE_MAX, THERSHOLD_DB);
     }
 
     @Test
@@ -27,21 +28,21 @@ public class FFTWTest {
         assertEquals(1765, peak(sine(19000, 0.5)));
         assertEquals(-1, peak(sine(19000, 0.01)));
         assertEquals(-1, peak(sine(1000, 0.5)));
-        assertEquals(-1, peak(new short[4096]));
+        assertEquals(-1, peak(new short[FFT_WINDOW_SIZE]));
     }
 
     @Test
     public void levelsAreInDecibelsOfFullScale() {
-        double[] db = FFTW.fftShortToDouble(sine(44100.0 * 1000 / 4096, 1.0));
+        double[] db = FFTW.fftShortToDouble(sine(1000.0 * SAMPLE_RATE / FFT_WINDOW_SIZE, 1.0));
         assertEquals(2049, db.length);
         assertEquals(0.0, db[1000], 0.01);
     }
 
     @Test
     public void conversionsAreInverse() {
-        double freq = FFTW.convertFFTIndexToFreq(1765, 4096, 44100);
+        double freq = FFTW.convertFFTIndexToFreq(1765, FFT_WINDOW_SIZE, SAMPLE_RATE);
         assertEquals(19003.05, freq, 0.01);
-        assertEquals(1765, FFTW.convertFreqToFFTIndex(freq, 4096, 44100));
-        assertEquals(1765, FFTW.convertFreqToFFTIndex(19000, 4096, 44100));
+        assertEquals(1765, FFTW.convertFreqToFFTIndex(freq, FFT_WINDOW_SIZE, SAMPLE_RATE));
+        assertEquals(1765, FFTW.convertFreqToFFTIndex(19000, FFT_WINDOW_SIZE, SAMPLE_RATE));
     }
 }

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.raltavik.common.TonePeakRecognition;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,7 +81,7 @@ public class Launch {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
                 for (int i = 0; i < size; i++, sample++) {
-                    data[offset + i] = (short) (16384 * Math.sin(2 * Math.PI * hz * sample / 44100));
+                    data[offset + i] = (short) (16384 * Math.sin(2 * Math.PI * hz * sample / TonePeakRecognition.SAMPLE_RATE));
                 }
                 return size;
             }
