@@ -33,7 +33,7 @@ import java.util.List;
 
 import ticketserver.TicketServer;
 
-/** Jobs 4 to 8 against the ticket server stand-in, started in-process. */
+/** Tickets asked for, shown, refreshed and given up, at the ticket server stand-in run in-process. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
 
