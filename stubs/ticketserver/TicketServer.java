@@ -94,14 +94,15 @@ public class TicketServer {
 
     /** Gives the next ticket of the shop that token_id names. */
     Map<String, String> generate(Map<String, String> query) {
+        String token = query.get(name("generate_ticket_url_para_token_id"));
         Shop shop = null;
         try {
-            shop = shops.get(Integer.parseInt(query.get(name("generate_ticket_url_para_token_id"))));
+            shop = shops.get(Integer.parseInt(token));
         } catch (NumberFormatException e) {
             // not a k value: no shop
         }
         if (shop == null) {
-            return error("No shop answers to token " + query.get(name("generate_ticket_url_para_token_id")));
+            return error("No shop answers to token " + token);
         }
         Ticket ticket = new Ticket(shop, shop.tickets.size() + 1,
                 new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
@@ -175,6 +176,6 @@ public class TicketServer {
     public static void main(String[] args) throws Exception {
         TicketServer server = new TicketServer(new File(args.length > 0 ? args[0] : "src/main/res/values/strings.xml"));
         server.start();
-        System.out.println("Ticket server on " + server.strings.get("generate_ticket_url"));
+        System.out.println("Ticket server on " + server.name("generate_ticket_url"));
     }
 }
